@@ -1,0 +1,172 @@
+package iamm.com.royal_international.utils;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import iamm.com.royal_international.R;
+import iamm.com.royal_international.url.ApiConnector;
+import iamm.com.royal_international.url.ApiInterfaces;
+import iamm.com.royal_international.url.teacher.THomeworkModel;
+
+import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class UploadExam extends IntentService {
+
+    private static final String ACTION_BAZ = "iamm.com.royal_international.utils.action.UPLOAD";
+
+    private static final String EXTRA_PARAM1 = "iamm.com.royal_international.utils.extra.PARAM1";
+    private static final String EXTRA_PARAM2 = "iamm.com.royal_international.utils.extra.PARAM2";
+    private static final String EXTRA_PARAM3 = "iamm.com.royal_international.utils.extra.PARAM3";
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder builder;
+
+    public UploadExam() {
+        super("UploadExam");
+    }
+
+    /**
+     * Starts this service to upload an exam file with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startUpload(Context context, String param1, String param2, String param3) {
+        Intent intent = new Intent(context, UploadExam.class);
+        intent.setAction(ACTION_BAZ);
+        intent.putExtra(EXTRA_PARAM1, param1);
+        intent.putExtra(EXTRA_PARAM2, param2);
+        intent.putExtra(EXTRA_PARAM3, param3);
+        // IntentService queues requests and handles them one at a time on a worker thread.
+        context.startService(intent);
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_BAZ.equals(action)) {
+                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
+                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
+                final String param3 = intent.getStringExtra(EXTRA_PARAM3);
+                handleActionBaz(Uri.parse(param1), new File(param2), param3);
+            }
+        }
+    }
+
+
+    /**
+     * Uploads the exam file and its description, reporting progress in a notification.
+     */
+    private void handleActionBaz(Uri param1, File param2, String param3) {
+
+        // Notify the User
+        showProgressBar(9898);
+
+        ApiInterfaces apiInterfaces = ApiConnector.getUploadClient().create(ApiInterfaces.class);
+        // Stays null when no Uri is given, so the request then carries only the description.
+        MultipartBody.Part body = null;
+        if (param1 != null) {
+            // The MIME type comes from the content resolver for the Uri, while the bytes sent are
+            // read from the File, so both must point at the same document.
+            RequestBody requestFile = RequestBody.create(MediaType.parse(getContentResolver().getType(param1)), param2);
+            body = MultipartBody.Part.createFormData("exam", param2.getName(), requestFile);
+        }
+        RequestBody description =
+                RequestBody.create(MultipartBody.FORM, param3);
+        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this).toString(), InfoPreference.getProfileId(this), description, body);
+
+        call.enqueue(new Callback<THomeworkModel>() {
+            @Override
+            public void onResponse(Call<THomeworkModel> call, final Response<THomeworkModel> response) {
+                // Any HTTP response, including non-200 codes, ends the notification as "Upload
+                // Successful"; only transport errors reach onFailure.
+                hideProgressBar(9898, "Upload Successful", param1, param2, param3);
+                if (response.isSuccessful() && response.code() == 200) {
+                    if (response.body().getSuccess().equals("SUCCESS")) {
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<THomeworkModel> call, Throwable t) {
+                hideProgressBar(9898, "Upload Failed", param1, param2, param3);
+            }
+        });
+    }
+
+    /**
+     * The id must match the one later passed to hideProgressBar, so the finished state replaces
+     * this notification instead of adding a second one.
+     */
+    private void showProgressBar(int id) {
+        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26; re-creating an existing channel keeps the
+        // importance the user set.
+        if (Build.VERSION.SDK_INT >= 26) {
+
+            NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.CHANNEL_ID),
+                    "Uploading Exam File",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        builder = new NotificationCompat.Builder(this, getString(R.string.CHANNEL_ID));
+        builder.setContentTitle("Exam File")
+                .setContentText("Upload in progress")
+                .setAutoCancel(true)
+                .setSound(notification)
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setProgress(100, 0,
+                        true);
+        notificationManager.notify(id, builder.build());
+    }
+
+    private void hideProgressBar(int id, String message, Uri param1, File param2, String param3) {
+        // Both fields are set only by showProgressBar, so nothing is posted if it never ran.
+        if (builder != null && notificationManager != null) {
+            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            builder.setContentText(message).setAutoCancel(true)
+                    .setSound(notification)
+                    .setContentIntent(null)
+                    .setProgress(0, 0, false);
+            // Compared against the literal passed from onFailure; changing either string drops the
+            // retry action.
+            if (message.equals("Upload Failed")) {
+                Intent resultIntent = new Intent();
+                resultIntent.setAction(ACTION_BAZ);
+                resultIntent.putExtra(EXTRA_PARAM1, param1);
+                resultIntent.putExtra(EXTRA_PARAM2, param2);
+                resultIntent.putExtra(EXTRA_PARAM3, param3);
+                // With a fixed request code and FLAG_UPDATE_CURRENT, a later failure overwrites
+                // the extras of an earlier retry action.
+                PendingIntent retry = PendingIntent.getBroadcast(this, 67644, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.addAction(R.drawable.ic_document, "Upload Again", retry);
+            }
+            notificationManager.notify(
+                    id, builder.build());
+
+        }
+    }
+
+
+}
