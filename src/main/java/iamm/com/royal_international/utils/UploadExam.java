@@ -96,13 +96,13 @@ public class UploadExam extends IntentService {
         call.enqueue(new Callback<THomeworkModel>() {
             @Override
             public void onResponse(Call<THomeworkModel> call, final Response<THomeworkModel> response) {
-                // Any HTTP response, including non-200 codes, ends the notification as "Upload
-                // Successful"; only transport errors reach onFailure.
-                hideProgressBar(9898, "Upload Successful", param1, param2, param3);
+                String message = "Upload Failed";
                 if (response.isSuccessful() && response.code() == 200) {
                     if (response.body().getSuccess().equals("SUCCESS")) {
+                        message = "Upload Successful";
                     }
                 }
+                hideProgressBar(9898, message, param1, param2, param3);
             }
 
             @Override
@@ -149,17 +149,17 @@ public class UploadExam extends IntentService {
                     .setSound(notification)
                     .setContentIntent(null)
                     .setProgress(0, 0, false);
-            // Compared against the literal passed from onFailure; changing either string drops the
+            // Compared against the literal passed from the callbacks; changing either string drops the
             // retry action.
             if (message.equals("Upload Failed")) {
-                Intent resultIntent = new Intent();
+                Intent resultIntent = new Intent(this, UploadExam.class);
                 resultIntent.setAction(ACTION_BAZ);
-                resultIntent.putExtra(EXTRA_PARAM1, param1);
-                resultIntent.putExtra(EXTRA_PARAM2, param2);
+                resultIntent.putExtra(EXTRA_PARAM1, param1.toString());
+                resultIntent.putExtra(EXTRA_PARAM2, param2.getPath());
                 resultIntent.putExtra(EXTRA_PARAM3, param3);
                 // With a fixed request code and FLAG_UPDATE_CURRENT, a later failure overwrites
                 // the extras of an earlier retry action.
-                PendingIntent retry = PendingIntent.getBroadcast(this, 67644, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent retry = PendingIntent.getService(this, 67644, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_document, "Upload Again", retry);
             }
             notificationManager.notify(
