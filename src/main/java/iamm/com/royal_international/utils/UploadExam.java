@@ -93,7 +93,7 @@ public class UploadExam extends IntentService {
                 RequestBody.create(MultipartBody.FORM, param3);
         Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this).toString(), InfoPreference.getProfileId(this), description, body);
 
-        call.enqueue(new Callback<THomeworkModel>() {
+        Callback<THomeworkModel> callback = new Callback<THomeworkModel>() {
             @Override
             public void onResponse(Call<THomeworkModel> call, final Response<THomeworkModel> response) {
                 String message = "Upload Failed";
@@ -109,7 +109,13 @@ public class UploadExam extends IntentService {
             public void onFailure(Call<THomeworkModel> call, Throwable t) {
                 hideProgressBar(9898, "Upload Failed", param1, param2, param3);
             }
-        });
+        };
+        // Sent on the service's worker thread, so the next queued upload waits for this one.
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (Exception e) {
+            callback.onFailure(call, e);
+        }
     }
 
     /**

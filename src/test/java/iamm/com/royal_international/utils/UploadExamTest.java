@@ -72,14 +72,10 @@ public class UploadExamTest {
         return run(shadowOf(app).getNextStartedService());
     }
 
-    // Runs the intent through the service and waits for the upload's answer.
-    private Notification run(Intent intent) throws Exception {
+    // The upload has ended by the time the service's handler returns.
+    private Notification run(Intent intent) {
         Robolectric.buildIntentService(UploadExam.class).create().get().onHandleIntent(intent);
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 250 && text(shadowOf(manager).getNotification(9898)).equals("Upload in progress"); i++) {
-            Thread.sleep(20);
-        }
-        return shadowOf(manager).getNotification(9898);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9898);
     }
 
     private static String text(Notification notification) {
