@@ -61,8 +61,7 @@ public class UploadExam extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            final String action = intent.getAction();
-            if (ACTION_BAZ.equals(action)) {
+            if (ACTION_BAZ.equals(intent.getAction())) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
                 final String param2 = intent.getStringExtra(EXTRA_PARAM2);
                 final String param3 = intent.getStringExtra(EXTRA_PARAM3);
@@ -91,7 +90,7 @@ public class UploadExam extends IntentService {
         }
         RequestBody description =
                 RequestBody.create(MultipartBody.FORM, param3);
-        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this).toString(), InfoPreference.getProfileId(this), description, body);
+        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this), InfoPreference.getProfileId(this), description, body);
 
         Callback<THomeworkModel> callback = new Callback<THomeworkModel>() {
             @Override
@@ -128,7 +127,7 @@ public class UploadExam extends IntentService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; re-creating an existing channel keeps the
         // importance the user set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.CHANNEL_ID),
                     "Uploading Exam File",
