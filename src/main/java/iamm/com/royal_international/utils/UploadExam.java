@@ -29,11 +29,11 @@ import retrofit2.Response;
 
 public class UploadExam extends IntentService {
 
-    private static final String ACTION_BAZ = "iamm.com.royal_international.utils.action.UPLOAD";
+    private static final String ACTION_UPLOAD = "iamm.com.royal_international.utils.action.UPLOAD";
 
-    private static final String EXTRA_PARAM1 = "iamm.com.royal_international.utils.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "iamm.com.royal_international.utils.extra.PARAM2";
-    private static final String EXTRA_PARAM3 = "iamm.com.royal_international.utils.extra.PARAM3";
+    private static final String EXTRA_URI = "iamm.com.royal_international.utils.extra.PARAM1";
+    private static final String EXTRA_FILE_PATH = "iamm.com.royal_international.utils.extra.PARAM2";
+    private static final String EXTRA_DESCRIPTION = "iamm.com.royal_international.utils.extra.PARAM3";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
 
@@ -47,12 +47,12 @@ public class UploadExam extends IntentService {
      *
      * @see IntentService
      */
-    public static void startUpload(Context context, String param1, String param2, String param3) {
+    public static void startUpload(Context context, String uriString, String filePath, String description) {
         Intent intent = new Intent(context, UploadExam.class);
-        intent.setAction(ACTION_BAZ);
-        intent.putExtra(EXTRA_PARAM1, param1);
-        intent.putExtra(EXTRA_PARAM2, param2);
-        intent.putExtra(EXTRA_PARAM3, param3);
+        intent.setAction(ACTION_UPLOAD);
+        intent.putExtra(EXTRA_URI, uriString);
+        intent.putExtra(EXTRA_FILE_PATH, filePath);
+        intent.putExtra(EXTRA_DESCRIPTION, description);
         // IntentService queues requests and handles them one at a time on a worker thread.
         context.startService(intent);
     }
@@ -61,11 +61,11 @@ public class UploadExam extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            if (ACTION_BAZ.equals(intent.getAction())) {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                final String param3 = intent.getStringExtra(EXTRA_PARAM3);
-                handleActionBaz(Uri.parse(param1), new File(param2), param3);
+            if (ACTION_UPLOAD.equals(intent.getAction())) {
+                final String uriString = intent.getStringExtra(EXTRA_URI);
+                final String filePath = intent.getStringExtra(EXTRA_FILE_PATH);
+                final String description = intent.getStringExtra(EXTRA_DESCRIPTION);
+                handleActionUpload(Uri.parse(uriString), new File(filePath), description);
             }
         }
     }
@@ -74,7 +74,7 @@ public class UploadExam extends IntentService {
     /**
      * Uploads the exam file and its description, reporting progress in a notification.
      */
-    private void handleActionBaz(Uri param1, File param2, String param3) {
+    private void handleActionUpload(Uri uri, File file, String description) {
 
         // Notify the User
         showProgressBar(9898);
@@ -82,15 +82,15 @@ public class UploadExam extends IntentService {
         ApiInterfaces apiInterfaces = ApiConnector.getUploadClient().create(ApiInterfaces.class);
         // Stays null when no Uri is given, so the request then carries only the description.
         MultipartBody.Part body = null;
-        if (param1 != null) {
+        if (uri != null) {
             // The MIME type comes from the content resolver for the Uri, while the bytes sent are
             // read from the File, so both must point at the same document.
-            RequestBody requestFile = RequestBody.create(MediaType.parse(getContentResolver().getType(param1)), param2);
-            body = MultipartBody.Part.createFormData("exam", param2.getName(), requestFile);
+            RequestBody requestFile = RequestBody.create(MediaType.parse(getContentResolver().getType(uri)), file);
+            body = MultipartBody.Part.createFormData("exam", file.getName(), requestFile);
         }
-        RequestBody description =
-                RequestBody.create(MultipartBody.FORM, param3);
-        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this), InfoPreference.getProfileId(this), description, body);
+        RequestBody requestDescription =
+                RequestBody.create(MultipartBody.FORM, description);
+        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(this), InfoPreference.getProfileId(this), requestDescription, body);
 
         Callback<THomeworkModel> callback = new Callback<THomeworkModel>() {
             @Override
@@ -101,12 +101,12 @@ public class UploadExam extends IntentService {
                         message = "Upload Successful";
                     }
                 }
-                hideProgressBar(9898, message, param1, param2, param3);
+                hideProgressBar(9898, message, uri, file, description);
             }
 
             @Override
             public void onFailure(Call<THomeworkModel> call, Throwable t) {
-                hideProgressBar(9898, "Upload Failed", param1, param2, param3);
+                hideProgressBar(9898, "Upload Failed", uri, file, description);
             }
         };
         // Sent on the service's worker thread, so the next queued upload waits for this one.
@@ -146,7 +146,7 @@ public class UploadExam extends IntentService {
         notificationManager.notify(id, builder.build());
     }
 
-    private void hideProgressBar(int id, String message, Uri param1, File param2, String param3) {
+    private void hideProgressBar(int id, String message, Uri uri, File file, String description) {
         // Both fields are set only by showProgressBar, so nothing is posted if it never ran.
         if (builder != null && notificationManager != null) {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -158,10 +158,10 @@ public class UploadExam extends IntentService {
             // retry action.
             if (message.equals("Upload Failed")) {
                 Intent resultIntent = new Intent(this, UploadExam.class);
-                resultIntent.setAction(ACTION_BAZ);
-                resultIntent.putExtra(EXTRA_PARAM1, param1.toString());
-                resultIntent.putExtra(EXTRA_PARAM2, param2.getPath());
-                resultIntent.putExtra(EXTRA_PARAM3, param3);
+                resultIntent.setAction(ACTION_UPLOAD);
+                resultIntent.putExtra(EXTRA_URI, uri.toString());
+                resultIntent.putExtra(EXTRA_FILE_PATH, file.getPath());
+                resultIntent.putExtra(EXTRA_DESCRIPTION, description);
                 // With a fixed request code and FLAG_UPDATE_CURRENT, a later failure overwrites
                 // the extras of an earlier retry action.
                 PendingIntent retry = PendingIntent.getService(this, 67644, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
